@@ -49,6 +49,19 @@ public final class FileTypes {
 
     /** Kind id by file name: a known non-media type, or "other". */
     static String classify(String fileName) {
+        String kind = kindOf(fileName);
+        // Unknown and media kinds both collapse to other: "IMG.JPG" maps to photo and is returned
+        // as other.
+        return kind == null || MEDIA_KINDS.contains(kind) ? "other" : kind;
+    }
+
+    /** True for a photo or video by its extension, e.g. "IMG.JPG". */
+    public static boolean isMedia(String fileName) {
+        return MEDIA_KINDS.contains(String.valueOf(kindOf(fileName)));
+    }
+
+    /** The registered kind of the file name's extension, media kinds included, or null. */
+    private static String kindOf(String fileName) {
         // Keeps the part after the last slash or backslash, so both separators work on any
         // platform; with neither, slash is -1 and the whole name is kept.
         int slash = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
@@ -56,10 +69,7 @@ public final class FileTypes {
         int dot = name.lastIndexOf('.');
         // A dot at index 0, or no dot, means no extension, so ".jpg" and "README" give null;
         // otherwise the suffix is lowercased, e.g. "scan.PDF" gives doc.
-        String kind = dot <= 0 ? null : EXTENSION_TYPES.get(name.substring(dot + 1).toLowerCase(Locale.ROOT));
-        // Unknown and media kinds both collapse to other: "IMG.JPG" maps to photo and is returned
-        // as other.
-        return kind == null || MEDIA_KINDS.contains(kind) ? "other" : kind;
+        return dot <= 0 ? null : EXTENSION_TYPES.get(name.substring(dot + 1).toLowerCase(Locale.ROOT));
     }
 
     /**

@@ -284,9 +284,9 @@ public final class Recycler {
                 || Files.getLastModifiedTime(path).toMillis() != file.modified()) return CHANGED;
             // The archived copy must still be there with its recorded size; without one,
             // the archive folder must at least exist.
-            if (file.linkTarget() != null) {
-                Path behind = file.linkTarget();
-                // The copy at linkTarget must be a regular file whose size is exactly the recorded
+            if (file.sourceHint() != null) {
+                Path behind = file.sourceHint();
+                // The copy at sourceHint must be a regular file whose size is exactly the recorded
                 // packedSize.
                 if (!Files.isRegularFile(behind) || Files.size(behind) != file.packedSize()) {
                     return ARCHIVE_MISSING;
@@ -296,7 +296,7 @@ public final class Recycler {
             }
             // Size and time can match by coincidence; where a content hash was recorded,
             // it is compared too.
-            if (file.tag() != null && !file.tag().equals(sha256Hex(path))) return CHANGED;
+            if (file.sha256() != null && !file.sha256().equals(sha256Hex(path))) return CHANGED;
         } catch (IOException e) {
             // Any read error, such as the file vanishing between checks or the hash read failing,
             // is reported as MISSING instead of aborting the batch.
@@ -306,7 +306,7 @@ public final class Recycler {
     }
 
     /** SHA-256 of the file's content as lowercase hex. */
-    static String sha256Hex(Path path) throws IOException {
+    public static String sha256Hex(Path path) throws IOException {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // The file is streamed through a 64 KiB buffer, so large files are hashed without

@@ -121,7 +121,7 @@ public final class Main {
             // sorted by code, so EML is listed before PIC.
             LicenseManager.License lic = new LicenseManager().parseLicense(args[1]);
             String prods = lic.products().entrySet().stream()
-                    .map(e -> Product.displayName(e.getKey()) + " (up to v" + e.getValue() + ")")
+                    .map(e -> Product.displayNameOf(e.getKey()) + " (up to v" + e.getValue() + ")")
                     .collect(Collectors.joining(", "));
             System.out.println("VALID: " + lic.email() + " (" + lic.edition() + ", issued " + lic.issued() + ")");
             System.out.println("  unlocks: " + prods);

@@ -76,7 +76,7 @@ public final class LicenseManager {
 		}
 
 		public int levelOf(Product product) {
-			return levelOf(product.code());
+			return levelOf(product.getCode());
 		}
 
 		/**
@@ -99,7 +99,7 @@ public final class LicenseManager {
 		}
 
 		public boolean hasLevel(Product product, int majorVersion) {
-			return hasLevel(product.code(), majorVersion);
+			return hasLevel(product.getCode(), majorVersion);
 		}
 
 		public Set<String> productCodes() {
@@ -287,7 +287,7 @@ public final class LicenseManager {
 		// With no prod key the map holds one entry, the Email Attic code at the ver ceiling. A
 		// payload with ver=2 and no prod therefore yields that code at level 2.
 		if (spec == null || spec.isBlank()) {
-			products.put(Product.EMAIL_ATTIC.code(), legacyVer);
+			products.put(Product.EMAIL_ATTIC.getCode(), legacyVer);
 			return products;
 		}
 		for (String entry : spec.split(",")) {
