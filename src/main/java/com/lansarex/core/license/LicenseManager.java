@@ -70,8 +70,8 @@ public final class LicenseManager {
         /** Highest major version unlocked for a product code. */
 		public int levelOf(String code) {
 			// The lookup trims and upper-cases the code to match how parseProducts stores codes,
-			// so levelOf(" pic ") finds PIC. An absent code gives level 0.
-			Integer level = products.get(code == null ? null : code.trim().toUpperCase(Locale.ROOT));
+			// so levelOf(" pic ") finds PIC. An absent or null code gives level 0.
+			Integer level = code == null ? null : products.get(code.trim().toUpperCase(Locale.ROOT));
 			return level == null ? 0 : level;
 		}
 
