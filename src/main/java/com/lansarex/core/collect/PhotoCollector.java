@@ -47,7 +47,8 @@ public final class PhotoCollector {
         ImportSummary summary = new ImportSummary();
         Files.createDirectories(archiveFolder);
         Set<String> known = new HashSet<>();
-        for (Path file : mediaUnder(archiveFolder)) {
+        List<Path> archived = mediaUnder(archiveFolder);
+        for (Path file : archived) {
             try {
                 known.add(Recycler.sha256Hex(file));
             } catch (IOException e) {
@@ -79,7 +80,7 @@ public final class PhotoCollector {
         } finally {
             scan.deleteTempDir();
         }
-        summary.total = mediaUnder(archiveFolder).size();
+        summary.total = archived.size() + summary.added;
         return summary;
     }
 
