@@ -283,6 +283,7 @@ public final class ArchiveExpander {
     /** @return false if the file is neither an archive nor compressed, or if opening it failed. */
     private boolean unpack(Path file, Path dest) {
         String name = file.getFileName().toString().toLowerCase(Locale.ROOT);
+        BufferedInputStream in = null;
         try {
             if (name.endsWith(".zip")) {
                 retryWithPassword(file, dest, this::extractZip);
@@ -297,7 +298,7 @@ public final class ArchiveExpander {
                 return true;
             }
 
-            BufferedInputStream in = openBuffered(file);
+            in = openBuffered(file);
             String compression = detectCompression(in, name);
             InputStream decompressed = compression != null
                     ? new CompressorStreamFactory().createCompressorInputStream(compression, in)
@@ -314,7 +315,7 @@ public final class ArchiveExpander {
             if (compression != null) {
                 // .gz/.bz2/.xz without an inner tar = a single file compressed → plain file.
                 try (buffered) {
-                    copyEntryWithTime(buffered, dest, stripCompressionSuffix(name), Files.getLastModifiedTime(file));
+                    copyEntryWithTime(buffered, dest, stripCompressionSuffix(file.getFileName().toString()), Files.getLastModifiedTime(file));
                 }
                 return true;
             }
@@ -323,6 +324,9 @@ public final class ArchiveExpander {
         } catch (Throwable e) {
             logger.accept("  " + Messages.get("scan.unpackFailed", file.getFileName(), e.getMessage()));
             return false;
+        } finally {
+            // Releases the file when a decompressor or archive reader could not be created.
+            if (in != null) try { in.close(); } catch (IOException ignored) { /* already closed */ }
         }
     }
 
@@ -521,7 +525,7 @@ public final class ArchiveExpander {
     }
 
     /**
-     * Extraction via unrar.exe: {@code unrar x -o+ -y -p(-|pw) -idq archive dest} with a trailing
+     * Extraction via unrar.exe: {@code unrar x -o+ -y -p[-] -idq archive dest} with a trailing
      * separator on the dest path. Exit codes: 0 = ok, 11 (or "password" in the output) = password
      * wrong/missing, anything else = error.
      */
@@ -532,13 +536,15 @@ public final class ArchiveExpander {
         command.add("x");
         command.add("-o+");
         command.add("-y");
-        // -p- = "no password" (fail fast instead of an interactive prompt on encrypted archives)
-        command.add(password == null ? "-p-" : "-p" + new String(password));
+        // -p- = "no password" (fail fast instead of an interactive prompt on encrypted archives);
+        // a bare -p reads the password from standard input, keeping it out of the process list
+        command.add(password == null ? "-p-" : "-p");
         command.add("-idq");
         command.add(archive.toString());
         command.add(dest.toString() + File.separator);
 
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        ArchiveScanner.sendPassword(process, password);
         // stdout and stderr are merged (redirectErrorStream); read them for diagnostics.
         String output;
         try (InputStream out = process.getInputStream()) {
@@ -576,7 +582,7 @@ public final class ArchiveExpander {
                 Path out = resolveEntry(dest, header.getFileName());
                 if (out == null) continue;
                 Files.createDirectories(out.getParent());
-                if (!consumeBudget(0)) break; // entry budget exhausted: stop (bytes get capped below)
+                if (!consumeBudget(1)) break; // entry budget exhausted: stop (bytes get capped below)
                 try (OutputStream os = Files.newOutputStream(out)) {
                     rar.extractFile(header, new SizeLimitedOutputStream(os));
                 } catch (Exception e) {

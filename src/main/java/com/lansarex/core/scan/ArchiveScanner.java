@@ -518,6 +518,7 @@ public final class ArchiveScanner {
       locked = false;
       failed = false;
       resetCounters();
+      BufferedInputStream bis = null;
       try {
          if (name.endsWith(".zip")) {
             // extractWithRetry returns false only when no usable password was given, so a ZIP that
@@ -538,7 +539,7 @@ public final class ArchiveScanner {
          }
          // Other formats: compressor and archiver are detected by magic bytes. A compressed
          // file without an archive inside is extracted as a single file.
-         BufferedInputStream bis = openBuffered(file);
+         bis = openBuffered(file);
          String compressor = detectCompressor(bis, name);
          InputStream stream = compressor != null ? new CompressorStreamFactory().createCompressorInputStream(compressor, bis) : bis;
          // The decompressing stream may not support mark, and ArchiveStreamFactory.detect needs
@@ -557,7 +558,7 @@ public final class ArchiveScanner {
             try (BufferedInputStream single = buffered) {
                // The lone entry is named after the archive minus its compressor suffix and takes
                // the archive file's own modification time.
-               extractEntryWithTime(buffered, dir, archiveBaseName(name), Files.getLastModifiedTime(file));
+               extractEntryWithTime(buffered, dir, archiveBaseName(file.getFileName().toString()), Files.getLastModifiedTime(file));
             }
             return true;
          }
@@ -572,6 +573,9 @@ public final class ArchiveScanner {
          locked = false;
          failed = true;
          return false;
+      } finally {
+         // Releases the file on the paths that did not close it, such as a failed decompressor.
+         if (bis != null) try { bis.close(); } catch (IOException ignored) { /* already closed */ }
       }
    }
 
@@ -907,15 +911,16 @@ public final class ArchiveScanner {
       cmd.add("x");
       cmd.add("-o+"); // overwrite existing files
       cmd.add("-y");  // answer yes to all queries
-      // The password is placed in the argument list after -p, and unrar receives it that way on
-      // both attempts.
-      cmd.add(password == null ? "-p-" : "-p" + new String(password)); // -p- never prompts for a password
+      // A bare -p makes unrar read the password from its standard input, so it never shows in
+      // the process list.
+      cmd.add(password == null ? "-p-" : "-p"); // -p- never prompts for a password
       cmd.add("-idq"); // quiet mode
       cmd.add(file.toString());
       // The trailing separator marks the last argument as the destination directory.
       cmd.add(dir.toString() + File.separator);
       // stderr is merged into stdout so that password messages are caught by the text check below.
       Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+      sendPassword(p, password);
       // Drain output asynchronously so a full pipe cannot block the process
       CompletableFuture<String> drain = CompletableFuture.supplyAsync(() -> {
          try (InputStream in = p.getInputStream()) {
@@ -992,8 +997,9 @@ public final class ArchiveScanner {
       if (rarListDisabled) return -1;
       try {
          List<String> cmd = new ArrayList<>(List.of(unrar.toString(), "lt",
-               password == null ? "-p-" : "-p" + new String(password), file.toString()));
+               password == null ? "-p-" : "-p", file.toString()));
          Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+         sendPassword(p, password);
          String out;
          try (InputStream in = p.getInputStream()) {
             out = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
@@ -1015,6 +1021,18 @@ public final class ArchiveScanner {
       } catch (InterruptedException e) {
          Thread.currentThread().interrupt();
          return -1;
+      }
+   }
+
+   /**
+    * Writes the password, if any, to unrar's standard input, where a bare {@code -p} reads it,
+    * then closes that input.
+    */
+   static void sendPassword(Process p, char[] password) {
+      try (OutputStream in = p.getOutputStream()) {
+         if (password != null) in.write((new String(password) + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+      } catch (IOException ignored) {
+         // unrar has already exited; its exit status and output tell why.
       }
    }
 
@@ -1045,9 +1063,9 @@ public final class ArchiveScanner {
             Path target = resolveEntry(dir, header.getFileName());
             if (target == null) continue;
             Files.createDirectories(target.getParent());
-            // chargeBudget(0) adds nothing and only checks whether the run has already passed the
-            // entry limit. Returning then ends the extraction as a success.
-            if (!chargeBudget(0)) return; // entry limit already exceeded
+            // Each entry is charged to the run's entry budget. Once the run has passed the entry
+            // limit, returning ends the extraction as a success.
+            if (!chargeBudget(1)) return; // entry limit exceeded
             try (OutputStream out = Files.newOutputStream(target)) {
                // SizeCapStream charges the byte cap and checks for cancellation on every write.
                archive.extractFile(header, new SizeCapStream(out));
@@ -1177,8 +1195,8 @@ public final class ArchiveScanner {
 
    /** Name for the only entry of a purely compressed file: the name without the compressor extension. */
    private static String archiveBaseName(String entryName) {
-      // tryUnpack passes the lowercased name, so "Photo.JPG.gz" gives "photo.jpg". Only the first
-      // matching suffix is removed.
+      // The suffix is matched in any case and the name keeps its own, so "Photo.JPG.gz" gives
+      // "Photo.JPG". Only the first matching suffix is removed.
       String name = Path.of(entryName).getFileName().toString();
       for (String compSuffix : new String[] {".gz", ".bz2", ".xz", ".zst", ".lz4", ".lzma", ".z", ".br", ".sz"}) {
          if (name.toLowerCase(Locale.ROOT).endsWith(compSuffix)) {

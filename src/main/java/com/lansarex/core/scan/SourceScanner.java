@@ -142,6 +142,7 @@ public final class SourceScanner {
     private boolean extract(Path file, Path dir) {
         String n = file.getFileName().toString().toLowerCase(Locale.ROOT);
         // 7z and rar get their own readers; everything else goes through stream detection.
+        BufferedInputStream in = null;
         try {
             if (n.endsWith(".7z")) {
                 extractSevenZ(file, dir);
@@ -151,7 +152,7 @@ public final class SourceScanner {
                 extractRar(file, dir);
                 return true;
             }
-            BufferedInputStream in = bin(file);
+            in = bin(file);
             String comp = detectCompressor(in, n);
             InputStream s = comp != null ? new CompressorStreamFactory().createCompressorInputStream(comp, in) : in;
             BufferedInputStream buffered = new BufferedInputStream(s);
@@ -168,12 +169,15 @@ public final class SourceScanner {
             }
             // bare compressed single file (e.g. plain.txt.gz) -> one stream-copied entry, mtime from the .gz
             try (InputStream ignored = buffered) {
-                writeEntry(buffered, dir, stripCompExt(n), Files.getLastModifiedTime(file));
+                writeEntry(buffered, dir, stripCompExt(file.getFileName().toString()), Files.getLastModifiedTime(file));
             }
             return true;
         } catch (Throwable e) {
             log.accept("  ! couldn't unpack " + file.getFileName() + " \u2014 " + e.getMessage());
             return false;
+        } finally {
+            // Releases the file when a decompressor or archive reader could not be created.
+            if (in != null) try { in.close(); } catch (IOException ignored) { /* already closed */ }
         }
     }
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -124,6 +125,32 @@ class ArchiveScannerTest {
         givingUp.scan(List.of(zip));
         assertEquals(ArchiveScanner.StatusKind.LOCKED, givingUp.getStatuses().get(absolute(zip)).status());
         assertTrue(lockedLog.contains("  Wrong password for secret.zip; skipped"), lockedLog.toString());
+    }
+
+    @Test
+    void rarPasswordReachesUnrarOnStandardInputNotInItsArguments() throws Exception {
+        // A stand-in for unrar: takes -pPASSWORD, or reads the password for a bare -p from standard input.
+        Path unrar = Files.writeString(dir.resolve("unrar"), String.join("\n", "#!/bin/sh",
+                "echo \"$@\" >> \"$0.args\"; pw=",
+                "for a; do case \"$a\" in -p-) ;; -p) read -r pw ;; -p*) pw=${a#-p} ;; esac; last=$a; done",
+                "[ \"$pw\" = right ] || { echo 'wrong password'; exit 11; }",
+                "case \"$1\" in x) echo rar > \"${last}d.jpg\" ;; lt) echo 'Type: File' ;; esac", ""));
+        unrar.toFile().setExecutable(true);
+        Field cached = ArchiveScanner.class.getDeclaredField("cachedUnrar");
+        cached.setAccessible(true);
+        cached.set(null, unrar);
+        ArchiveScanner.useBundledUnrar = true;
+        try {
+            Path rar = Files.writeString(dir.resolve("secret.rar"), "rar");
+            scanner.setPasswordProvider((archive, retry) -> "right".toCharArray());
+            assertEquals(Map.of("d.jpg", "rar\n"), contents(scanner.scan(List.of(rar)).files()));
+            assertTrue(scanner.getOpenResults().get(absolute(rar)).complete());
+            String args = Files.readString(dir.resolve("unrar.args"));
+            assertTrue(args.contains("\nlt -p "), args);
+            assertFalse(args.contains("right"), args);
+        } finally {
+            cached.set(null, null);
+        }
     }
 
     @Test
