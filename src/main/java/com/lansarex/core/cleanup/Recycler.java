@@ -483,17 +483,23 @@ public final class Recycler {
                 "-ExecutionPolicy", "Bypass", "-EncodedCommand", encoded).redirectErrorStream(true).start();
             // Closing stdin gives PowerShell end of input at once, so it cannot wait there.
             process.getOutputStream().close();
-            // The output is read to its end before waiting, which drains the pipe so the process
-            // cannot stall on a full output buffer.
-            final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            // The output is drained on another thread while waiting, so the process cannot stall
+            // on a full output buffer and a probe that never closes its output still times out.
+            final var output = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+                try (var in = process.getInputStream()) {
+                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                } catch (IOException e) {
+                    return "";
+                }
+            });
             // A probe still running after 30 seconds is killed and counts as failed.
             if (!process.waitFor(30, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 return null;
             }
-            return parseDriveOutput(output);
-        } catch (IOException missingProcess) {
-            // Thrown when powershell.exe cannot be started.
+            return parseDriveOutput(output.get(10, TimeUnit.SECONDS));
+        } catch (IOException | java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException failed) {
+            // Thrown when powershell.exe cannot be started, or its output did not end after it exited.
             return null;
         } catch (InterruptedException interrupted) {
             // Restores the interrupt flag so callers higher up can still see the interruption.
