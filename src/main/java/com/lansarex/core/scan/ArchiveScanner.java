@@ -104,7 +104,7 @@ public final class ArchiveScanner {
          try (Stream<Path> walk = Files.walk(tempDir)) {
             walk.sorted(Comparator.reverseOrder())
                   .forEach(p -> { try { Files.deleteIfExists(p); } catch (IOException ignored) {} });
-         } catch (com.lansarex.core.scan.ArchiveScanner.CancelledException ce) {
+         } catch (CancelledException ce) {
             // This catch sits before the broad RuntimeException catch so that a cancellation is
             // passed on instead of swallowed. The same pattern recurs throughout the class.
             throw ce;
@@ -254,7 +254,7 @@ public final class ArchiveScanner {
          for (Path in : inputs) {
             scanPath(in, files, 0);
          }
-      } catch (com.lansarex.core.scan.ArchiveScanner.CancelledException ce) {
+      } catch (CancelledException ce) {
          stopped = true;
       }
       // tempRoot is null when no archive was unpacked.
@@ -322,7 +322,7 @@ public final class ArchiveScanner {
             throwIfCancelled();
             try {
                processFile(f, out, depth);
-            } catch (com.lansarex.core.scan.ArchiveScanner.CancelledException ce) {
+            } catch (CancelledException ce) {
                throw ce;
             } catch (IOException | RuntimeException ex) {
                recordSkip(f, ex);
@@ -343,9 +343,9 @@ public final class ArchiveScanner {
       // Locale.ROOT keeps the comparison independent of the default locale. For example,
       // ".Trash-1000" lowercases to ".trash-1000" and matches the ".trash-" prefix in the default
       // branch.
-      return switch (name.toString().toLowerCase(java.util.Locale.ROOT)) {
+      return switch (name.toString().toLowerCase(Locale.ROOT)) {
          case "$recycle.bin", "$winreagent", "$sysreset", "system volume information", "config.msi", ".trash" -> true;
-         default -> name.toString().toLowerCase(java.util.Locale.ROOT).startsWith(".trash-");
+         default -> name.toString().toLowerCase(Locale.ROOT).startsWith(".trash-");
       };
    }
 
@@ -462,7 +462,7 @@ public final class ArchiveScanner {
          // one byte could be read.
          if (failed) openResults.put(absFile, new OpenResult(OpenState.FAILED, null, false,
                -1, -1, !isReadable(file)));
-         if (depth == 0 && failed) statuses.put(file.toAbsolutePath().normalize(), new ExtractStatus(StatusKind.FAILED, null));
+         if (depth == 0 && failed) statuses.put(absFile, new ExtractStatus(StatusKind.FAILED, null));
       }
       // This is reached for plain files, depth-limited archives and archives that failed or were
       // not recognized.
@@ -534,7 +534,7 @@ public final class ArchiveScanner {
             return true;
          }
          if (name.endsWith(".rar")) {
-            locked = !extractWithRetry(file, dir, this::extractArchive);
+            locked = !extractWithRetry(file, dir, this::extractRar);
             return true;
          }
          // Other formats: compressor and archiver are detected by magic bytes. A compressed
@@ -565,7 +565,7 @@ public final class ArchiveScanner {
          // Here neither a compressor nor an archiver was found, and processFile keeps the file as
          // a plain one.
          return false;
-      } catch (com.lansarex.core.scan.ArchiveScanner.CancelledException ce) {
+      } catch (CancelledException ce) {
          throw ce;
       } catch (Throwable e) {
          log.accept("  " + Messages.get("scan.unpackFailed", file.getFileName(), e.getMessage()));
@@ -585,7 +585,7 @@ public final class ArchiveScanner {
          // This reads ahead and resets, so the stream stays at its start for whatever consumes it
          // next.
          return CompressorStreamFactory.detect(in);
-      } catch (com.lansarex.core.scan.ArchiveScanner.CancelledException ce) {
+      } catch (CancelledException ce) {
          throw ce;
       } catch (Exception e) {
          // Formats without a detectable signature are chosen by extension
@@ -604,7 +604,7 @@ public final class ArchiveScanner {
          // This returns null when no known archive signature is found, and tryUnpack then treats
          // the stream as compressed-only or unrecognized.
          return ArchiveStreamFactory.detect(in);
-      } catch (com.lansarex.core.scan.ArchiveScanner.CancelledException ce) {
+      } catch (CancelledException ce) {
          throw ce;
       } catch (Exception e) {
          return null;
@@ -716,7 +716,7 @@ public final class ArchiveScanner {
          top.filter(p -> p.getFileName().toString().startsWith("attic-scan-"))
             .filter(p -> isStaleTempDir(p, limit))
             .forEach(p -> new ScanResult(List.of(), p).deleteTempDir());
-      } catch (com.lansarex.core.scan.ArchiveScanner.CancelledException ce) {
+      } catch (CancelledException ce) {
          throw ce;
       } catch (IOException | RuntimeException ignored) { /* best-effort */ }
    }
@@ -740,7 +740,7 @@ public final class ArchiveScanner {
          walk.sorted(Comparator.reverseOrder())
              .filter(p -> !p.equals(root))
              .forEach(p -> { try { Files.deleteIfExists(p); } catch (IOException ignored) {} });
-      } catch (com.lansarex.core.scan.ArchiveScanner.CancelledException ce) {
+      } catch (CancelledException ce) {
          throw ce;
       } catch (IOException | RuntimeException ignored) { /* best-effort */ }
    }
@@ -767,7 +767,7 @@ public final class ArchiveScanner {
                // zip4j supplies the header time as epoch milliseconds, which becomes the extracted
                // file's modification time.
                extractEntryWithTime(in, dir, header.getFileName(),
-                     java.nio.file.attribute.FileTime.fromMillis(header.getLastModifiedTimeEpoch()));
+                     FileTime.fromMillis(header.getLastModifiedTimeEpoch()));
             }
          }
       } catch (ZipException e) {
@@ -799,7 +799,7 @@ public final class ArchiveScanner {
       } catch (PasswordRequiredException e) {
          // This becomes a request for a password in extractWithRetry.
          throw new PasswordNeededException();
-      } catch (com.lansarex.core.scan.ArchiveScanner.CancelledException ce) {
+      } catch (CancelledException ce) {
          throw ce;
       } catch (IOException | RuntimeException e) {
          // With a password given, any read error is treated as a wrong password
@@ -832,7 +832,7 @@ public final class ArchiveScanner {
    /**
     * RAR via an external unrar binary when one is found, else via junrar.
     */
-   private void extractArchive(Path file, Path dir, char[] password) throws IOException, PasswordNeededException {
+   private void extractRar(Path file, Path dir, char[] password) throws IOException, PasswordNeededException {
       // When the switch is off, junrar is always used.
       Path unrar = useBundledUnrar ? findUnrar() : null;
       if (unrar != null) {
@@ -885,7 +885,7 @@ public final class ArchiveScanner {
                return bin;
             }
          }
-      } catch (com.lansarex.core.scan.ArchiveScanner.CancelledException ce) {
+      } catch (CancelledException ce) {
          throw ce;
       } catch (Exception ignored) { /* fall back to PATH */ }
       // The PATH search runs on non-Windows systems only. An empty PATH element stands for the
@@ -938,7 +938,7 @@ public final class ArchiveScanner {
                // propagates.
                p.descendants().forEach(ProcessHandle::destroyForcibly);
                p.destroyForcibly();
-               throw new com.lansarex.core.scan.ArchiveScanner.CancelledException();
+               throw new CancelledException();
             }
          }
          status = p.exitValue();
@@ -953,7 +953,7 @@ public final class ArchiveScanner {
          // The wait for the output is capped at 10 seconds, and runs of whitespace become single
          // spaces for a one-line message.
          message = drain.get(10, TimeUnit.SECONDS).replaceAll("\\s+", " ").trim();
-      } catch (com.lansarex.core.scan.ArchiveScanner.CancelledException ce) {
+      } catch (CancelledException ce) {
          throw ce;
       } catch (Exception e) {
          message = "";
@@ -1014,7 +1014,7 @@ public final class ArchiveScanner {
             if (line.trim().equals("Type: File")) files++;
          }
          return files;
-      } catch (com.lansarex.core.scan.ArchiveScanner.CancelledException ce) {
+      } catch (CancelledException ce) {
          throw ce;
       } catch (IOException | RuntimeException e) {
          return -1;
@@ -1069,7 +1069,7 @@ public final class ArchiveScanner {
             try (OutputStream out = Files.newOutputStream(target)) {
                // SizeCapStream charges the byte cap and checks for cancellation on every write.
                archive.extractFile(header, new SizeCapStream(out));
-            } catch (com.lansarex.core.scan.ArchiveScanner.CancelledException ce) {
+            } catch (CancelledException ce) {
                throw ce;
             } catch (Exception e) {
                // The wrapped IOException reaches the outer catch, where the password heuristic
@@ -1081,7 +1081,7 @@ public final class ArchiveScanner {
          }
       } catch (PasswordNeededException pne) {
          throw pne;
-      } catch (com.lansarex.core.scan.ArchiveScanner.CancelledException ce) {
+      } catch (CancelledException ce) {
          throw ce;
       } catch (Exception e) {
          // With a password given, or a message about passwords or encryption, ask for a password
