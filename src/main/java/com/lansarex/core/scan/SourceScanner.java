@@ -152,7 +152,7 @@ public final class SourceScanner {
                 extractRar(file, dir);
                 return true;
             }
-            in = bin(file);
+            in = openBuffered(file);
             String comp = detectCompressor(in, n);
             InputStream s = comp != null ? new CompressorStreamFactory().createCompressorInputStream(comp, in) : in;
             BufferedInputStream buffered = new BufferedInputStream(s);
@@ -340,8 +340,7 @@ public final class SourceScanner {
         if (tempRoot == null) {
             tempRoot = Files.createTempDirectory("attic-scan-");
         }
-        Path dir = Files.createTempDirectory(tempRoot, safeName(archive.getFileName().toString()) + "-");
-        return dir;
+        return Files.createTempDirectory(tempRoot, safeName(archive.getFileName().toString()) + "-");
     }
 
     private static String safeName(String n) {
@@ -359,7 +358,7 @@ public final class SourceScanner {
         return base.isEmpty() ? "content" : base;
     }
 
-    private static BufferedInputStream bin(Path file) throws IOException {
+    private static BufferedInputStream openBuffered(Path file) throws IOException {
         return new BufferedInputStream(Files.newInputStream(file));
     }
 
