@@ -11,7 +11,7 @@ import java.util.Set;
 
 /**
  * One of the checked-up files together with its meaning:
- * plain message key + optional arguments joined by [ARG_SEPARATOR],
+ * plain message key + optional arguments joined by {@link #ARG_SEPARATOR},
  * and an optional size/date snapshot.
  */
 public record CleanupItem(
@@ -41,7 +41,7 @@ public record CleanupItem(
         return Messages.get(messageKey, (Object[]) messageArgs.split(ARG_SEPARATOR, -1));
     }
 
-    /** Snapshot as [FileInfo.size]/[FileInfo.modified]. */
+    /** Snapshot as {@link FileInfo#size()}/{@link FileInfo#modified()}. */
     public FileInfo toFileInfo() {
         return new FileInfo(path, size, modified, null, null, 0);
     }

@@ -80,8 +80,8 @@ public final class FileTypes {
     public static String summarize(Collection<?> files) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (Object file : files) {
-            String file2 = file instanceof Path path ? String.valueOf(path.getFileName()) : String.valueOf(file);
-            counts.merge(classify(file2), 1, Integer::sum);
+            String name = file instanceof Path path ? String.valueOf(path.getFileName()) : String.valueOf(file);
+            counts.merge(classify(name), 1, Integer::sum);
         }
         // Counts sort descending, and among equal counts other goes last while the rest keep
         // first-seen order; two pdf, two unknown and one zip give doc, other, archive.

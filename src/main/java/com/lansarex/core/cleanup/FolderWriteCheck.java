@@ -42,7 +42,7 @@ public final class FolderWriteCheck {
     /** Why a folder cannot be used as a destination. */
     public enum FailureKind { PROTECTED, NOT_A_FOLDER, READ_ONLY, NO_DRIVE, NO_PERMISSION, FULL, TOO_LONG, OTHER }
 
-    /** A structured failure — `kind` groups similar failures. */
+    /** A structured failure — {@code kind} groups similar failures. */
     public record WriteFailure(FailureKind kind, Path path, String message) {}
 
     /**
@@ -74,8 +74,8 @@ public final class FolderWriteCheck {
     }
 
     /**
-     * Like [checkWritable] but without written state: writes a probe only into
-     * the nearest EXISTING ancestor folder instead of creating `folder`.
+     * Like {@link #checkWritable} but without written state: writes a probe only into
+     * the nearest EXISTING ancestor folder instead of creating {@code folder}.
      */
     public static WriteFailure checkWritableAncestor(Path folder) {
         folder = folder.toAbsolutePath();
@@ -112,7 +112,7 @@ public final class FolderWriteCheck {
     }
 
     /**
-     * True if `folder` cannot be written (write-tested without leaving state).
+     * True if {@code folder} cannot be written (write-tested without leaving state).
      */
     public static boolean isNotWritable(Path folder) {
         // Uses the ancestor variant so that asking creates no folders.
@@ -130,19 +130,19 @@ public final class FolderWriteCheck {
             longestName = Math.max(longestName, component.toString().length());
         }
         if (folder.toString().length() > MAX_PATH_LENGTH || longestName > MAX_NAME_LENGTH) {
-            return new WriteFailure(FolderWriteCheck.FailureKind.TOO_LONG, folder,
+            return new WriteFailure(FailureKind.TOO_LONG, folder,
                     "path too long: " + folder.toString().length() + " characters, longest name " + longestName);
         }
         Path root = folder.getRoot();
         // A root that does not exist, such as an unmounted drive letter on Windows, is reported
         // against the root rather than the folder.
         if (root != null && !Files.exists(root)) {
-            return new WriteFailure(FolderWriteCheck.FailureKind.NO_DRIVE, root, "no such drive: " + root);
+            return new WriteFailure(FailureKind.NO_DRIVE, root, "no such drive: " + root);
         }
         Path ancestor = nearestExisting(folder);
         // existing FILE in the way: detectable right here instead of via an opaque exception
         if (ancestor != null && !Files.isDirectory(ancestor)) {
-            return new WriteFailure(FolderWriteCheck.FailureKind.NOT_A_FOLDER, ancestor, "not a folder: " + ancestor);
+            return new WriteFailure(FailureKind.NOT_A_FOLDER, ancestor, "not a folder: " + ancestor);
         }
         // A read-only store is reported before any write is attempted, with the folder as path and
         // the store's text in the message.
@@ -172,7 +172,7 @@ public final class FolderWriteCheck {
     }
 
     /**
-     * Turns the exception of a failed write into a structured [WriteFailure].
+     * Turns the exception of a failed write into a structured {@link WriteFailure}.
      */
     static WriteFailure classifyFailure(Path folder, Path ancestor, Exception e) {
         String detail = e.toString();
@@ -207,7 +207,7 @@ public final class FolderWriteCheck {
 
     /**
      * True if the message hints at a full disk, or else if the usable space
-     * of the ancestor's drive is below [MIN_FREE_BYTES].
+     * of the ancestor's drive is below {@link #MIN_FREE_BYTES}.
      */
     private static boolean isDiskFull(Path ancestor, Exception e) {
         // String.valueOf turns a null message into the text null, so the message can be matched in
@@ -234,7 +234,7 @@ public final class FolderWriteCheck {
     }
 
     /**
-     * True if `folder` lies in one of the user's known folders (Documents,
+     * True if {@code folder} lies in one of the user's known folders (Documents,
      * Pictures, ...), directly in the home folder or in a OneDrive folder there.
      */
     static boolean inProtectedFolder(Path folder) {

@@ -144,8 +144,8 @@ public final class Recycler {
         try {
             // getFileAttributeView returns null where the file system has no DOS attributes, and
             // the open probe then decides.
-            final var pointOfView = Files.getFileAttributeView(p, java.nio.file.attribute.DosFileAttributeView.class);
-            if (pointOfView != null && pointOfView.readAttributes().isReadOnly()) {
+            final var dosView = Files.getFileAttributeView(p, java.nio.file.attribute.DosFileAttributeView.class);
+            if (dosView != null && dosView.readAttributes().isReadOnly()) {
                 return null;
             }
         } catch (final IOException | UnsupportedOperationException ignored) {
@@ -285,10 +285,10 @@ public final class Recycler {
             // The archived copy must still be there with its recorded size; without one,
             // the archive folder must at least exist.
             if (file.sourceHint() != null) {
-                Path behind = file.sourceHint();
+                Path archivedCopy = file.sourceHint();
                 // The copy at sourceHint must be a regular file whose size is exactly the recorded
                 // packedSize.
-                if (!Files.isRegularFile(behind) || Files.size(behind) != file.packedSize()) {
+                if (!Files.isRegularFile(archivedCopy) || Files.size(archivedCopy) != file.packedSize()) {
                     return ARCHIVE_MISSING;
                 }
             } else if (!Files.isDirectory(folder)) {
@@ -812,12 +812,12 @@ public final class Recycler {
             // At most 9,999 names are tried.
             for (int i = 1; i < 10_000; i++) {
                 final String candidate = i == 1 ? name : stem + "." + i + extension;
-                final Path checkpoint = base.resolve("info").resolve(candidate + ".trashinfo");
+                final Path infoFile = base.resolve("info").resolve(candidate + ".trashinfo");
                 try {
                     // CREATE_NEW fails when the info file exists, so two writers can never reserve
                     // the same name, and a file is never moved into files/ without its info entry
                     // already in place.
-                    Files.writeString(checkpoint, record, StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW);
+                    Files.writeString(infoFile, record, StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW);
                 } catch (FileAlreadyExistsException taken) {
                     continue;
                 }
@@ -833,12 +833,12 @@ public final class Recycler {
                     } catch (IOException e) {
                         // The reservation is removed before rethrowing, so a retry elsewhere finds
                         // the name free and no orphaned info entry stays behind.
-                        Files.deleteIfExists(checkpoint);
+                        Files.deleteIfExists(infoFile);
                         throw e;
                     }
                 }
                 // The name is taken in files/ without an info entry; leave that file alone.
-                Files.deleteIfExists(checkpoint);
+                Files.deleteIfExists(infoFile);
             }
             // Reached only when all 9,999 candidate names are taken.
             throw new IOException("no free name in the Trash");
